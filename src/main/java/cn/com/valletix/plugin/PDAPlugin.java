@@ -203,7 +203,6 @@ public class PDAPlugin extends CordovaPlugin {
         mGlobalCallbackContext = null;
         mQrCodeInfoReceiver = null;
         eventCallbackMap.clear();
-        eventCallbackMap = null;
     }
 
     // 关闭扫码头
