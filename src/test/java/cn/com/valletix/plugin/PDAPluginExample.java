@@ -58,9 +58,9 @@ public class PDAPluginExample {
 
         /** cordova.exec(ok, fail, "PDAPlugin", action, args): answers the messages queued for the page. */
         String exec(String action, String... args) {
-            String callbackId = "PDAPlugin" + (++calls);
-            return prompt(new JSONArray(Arrays.asList(args)).toString(), new JSONArray().put(Integer.parseInt(secret)).put("PDAPlugin")
-                    .put(action).put(callbackId).toString().replaceFirst("^", "gap:"));
+            String bridgeCall = new JSONArray().put(Integer.parseInt(secret)).put("PDAPlugin").put(action)
+                    .put("PDAPlugin" + (++calls)).toString();
+            return prompt(new JSONArray(Arrays.asList(args)).toString(), "gap:" + bridgeCall);
         }
 
         /** A vendor's scan broadcast reaches the app; the page then polls for what it got. */
