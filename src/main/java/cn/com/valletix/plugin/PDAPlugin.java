@@ -11,9 +11,9 @@ import com.keyence.autoid.sdk.scan.ScanManager;
 import com.seuic.misc.Misc;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -47,7 +47,7 @@ public class PDAPlugin extends CordovaPlugin {
     private static final String HONEYWELL_EXTRA_BARCODE_DATA = "data";
     private QrCodeInfoReceiver mQrCodeInfoReceiver;
     private CallbackContext mGlobalCallbackContext;
-    private static Map<String, CallbackContext> eventCallbackMap = new HashMap<>();
+    private static Map<String, CallbackContext> eventCallbackMap = new ConcurrentHashMap<>();
     /*
      定义属性
     */
@@ -69,6 +69,7 @@ public class PDAPlugin extends CordovaPlugin {
                 } catch (Exception e) {
                     LOG.e(TAG, "调用插件函数出现异常:" + e.getMessage());
                     e.printStackTrace();
+                    callbackContext.error("调用插件函数出现异常:" + e.getMessage());
                 }
             }
         });
@@ -100,6 +101,10 @@ public class PDAPlugin extends CordovaPlugin {
         intentFilter.addAction(YBX_ACTION_BROADCAST_RECEIVER);
         intentFilter.addAction(ZEBRA_ACTION_BROADCAST_RECEIVER);
         intentFilter.addAction(HONEYWELL_ACTION_BROADCAST_RECEIVER);
+        // 再次初始化时先取消上一次的广播监听
+        if (mQrCodeInfoReceiver != null) {
+            cordova.getActivity().unregisterReceiver(mQrCodeInfoReceiver);
+        }
         mQrCodeInfoReceiver = new QrCodeInfoReceiver(callbackContext);
         cordova.getActivity().registerReceiver(mQrCodeInfoReceiver, intentFilter);
         // 初始化成功，回调并保持回调

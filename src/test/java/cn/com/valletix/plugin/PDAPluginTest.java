@@ -122,7 +122,7 @@ public class PDAPluginTest {
     }
 
     @Test
-    public void destroyStopsScansAndThePageCanStartAgain() throws Exception {
+    public void destroyStopsScansAndThePageCanStartAgainOrInitAgain() throws Exception {
         Page page = initedPage("Zebra", "Zebra Technologies");
         page.exec("register", "k1");
         Intent scan = new Intent("com.android.iscts.zebra.action").putExtra("com.symbol.datawedge.data_string", "ABC123");
@@ -134,5 +134,7 @@ public class PDAPluginTest {
         String messages = page.scan(scan);
         assertTrue(messages, messages.contains(scanned("k2", "ABC123")));
         assertFalse(messages, messages.contains("\"k1\""));
+        assertTrue(page.exec("init").endsWith(" n2"));
+        assertEquals(messages, page.scan(scan));
     }
 }
