@@ -309,9 +309,9 @@ public class PDAPlugin extends CordovaPlugin {
                 // 定义返回的数据变量...
                 String codeType = null;
                 String codeData = null;
-                // 判断是否是运行在摩比PDA
                 switch (action) {
                     case ACTION_BROADCAST_RECEIVER:
+                        // 判断是否是运行在摩比PDA
                         codeType = intent.getStringExtra(EXTRA_BARCODE_TYPE);
                         codeData = intent.getStringExtra(EXTRA_BARCODE_STRING);
                         break;
